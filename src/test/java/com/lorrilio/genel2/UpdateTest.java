@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 import org.junit.After;
@@ -101,15 +102,16 @@ public class UpdateTest {
         return found;
     }
 
+    private static List<TextView> views() {
+        return views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
+    }
+
     private List<String> screen() {
-        List<String> texts = new ArrayList<>();
-        views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).forEach(view -> texts.add(view.getText().toString()));
-        return texts;
+        return views().stream().map(view -> view.getText().toString()).collect(Collectors.toList());
     }
 
     private void tap(String label) {
-        views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).stream()
-            .filter(view -> view.getText().toString().equals(label)).findFirst().get().performClick();
+        views().stream().filter(view -> view.getText().toString().equals(label)).findFirst().get().performClick();
     }
 
     /** Runs the main looper until the screen shows text, while the download runs on MainActivity.io. */
@@ -143,8 +145,8 @@ public class UpdateTest {
 
     @Test
     public void releaseThatIsNotNewerShowsNothing() throws Exception {
-        offer(release(UPDATES, BuildConfig.APPLICATION_ID, 25, ours).put("version_code", 25));
-        offer(new JSONObject().put("version_code", 24));
+        offer(new JSONObject().put("version_code", BuildConfig.VERSION_CODE));
+        offer(new JSONObject().put("version_code", BuildConfig.VERSION_CODE - 1));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
