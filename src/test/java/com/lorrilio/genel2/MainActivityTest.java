@@ -32,8 +32,12 @@ public class MainActivityTest {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    static MainActivity.Bridge bridge(MainActivity activity) {
+        return (MainActivity.Bridge) shadowOf(web(activity)).getJavascriptInterface("Golden");
+    }
+
     private static MainActivity.Bridge bridge() {
-        return (MainActivity.Bridge) shadowOf(web(Robolectric.buildActivity(MainActivity.class).setup().get())).getJavascriptInterface("Golden");
+        return bridge(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class PushTest {
         server = new AppServer(folder.getRoot().toPath());
         HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingClient());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = (MainActivity.Bridge) shadowOf(MainActivityTest.web(activity)).getJavascriptInterface("Golden");
+        bridge = MainActivityTest.bridge(activity);
         messaging = Robolectric.buildService(GoldenMessagingService.class).create().get();
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
     }

@@ -58,7 +58,7 @@ public class UpdateTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingClient());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = (MainActivity.Bridge) shadowOf(MainActivityTest.web(activity)).getJavascriptInterface("Golden");
+        bridge = MainActivityTest.bridge(activity);
         pm = activity.getPackageManager();
         packages = shadowOf(pm);
         signed(packages.getInternalMutablePackageInfo(BuildConfig.APPLICATION_ID), ours);
