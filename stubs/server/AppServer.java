@@ -41,6 +41,7 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class AppServer implements AutoCloseable {
@@ -135,28 +136,8 @@ public final class AppServer implements AutoCloseable {
             String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":443$", ""), path = exchange.getRequestURI().getPath();
             String user = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", ""));
             if (host.equals(APP) && exchange.getRequestMethod().equals("POST") && path.startsWith("/" + ROUTE + "/api/")) {
-                if (user == null) {
-                    reply(exchange, 401, "{}".getBytes(StandardCharsets.UTF_8));
-                    return;
-                }
-                JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                if (path.equals("/" + ROUTE + "/api/push-token")) {
-                    fcmTokens.put(user, body.getString("fcm_token"));
-                } else if (path.equals("/" + ROUTE + "/api/push-receipt")) {
-                    if (!sent.containsKey(body.getString("message_id"))) {
-                        reply(exchange, 409, "{}".getBytes(StandardCharsets.UTF_8));
-                        return;
-                    }
-                    List<String> states = receipts.computeIfAbsent(body.getString("message_id"), id -> new ArrayList<>());
-                    synchronized (states) {
-                        states.add(body.getString("state"));
-                        states.notifyAll();
-                    }
-                } else {
-                    reply(exchange, 404, "{}".getBytes(StandardCharsets.UTF_8));
-                    return;
-                }
-                reply(exchange, 200, "{}".getBytes(StandardCharsets.UTF_8));
+                int status = user == null ? 401 : api(user, path, new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                reply(exchange, status, "{}".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             String assets = "/" + (host.equals(APP) ? ROUTE : host.equals(UPDATES) ? "mobile-app" : "-") + "/assets/";
@@ -169,6 +150,22 @@ public final class AppServer implements AutoCloseable {
         } catch (Exception e) {
             exchange.sendResponseHeaders(400, -1);
         }
+    }
+
+    /** A signed-in user's POST under /orbit-app/api/: returns its status. */
+    private int api(String user, String path, JSONObject body) throws JSONException {
+        if (path.equals("/" + ROUTE + "/api/push-token")) {
+            fcmTokens.put(user, body.getString("fcm_token"));
+            return 200;
+        }
+        if (!path.equals("/" + ROUTE + "/api/push-receipt")) return 404;
+        if (!sent.containsKey(body.getString("message_id"))) return 409;
+        List<String> states = receipts.computeIfAbsent(body.getString("message_id"), id -> new ArrayList<>());
+        synchronized (states) {
+            states.add(body.getString("state"));
+            states.notifyAll();
+        }
+        return 200;
     }
 
     private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
