@@ -38,7 +38,6 @@ import server.AppServer;
 public class PushTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private AppServer server;
-    private MainActivity activity;
     private MainActivity.Bridge bridge;
     private GoldenMessagingService messaging;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -49,8 +48,7 @@ public class PushTest {
     public void start() throws Exception {
         server = new AppServer(folder.getRoot().toPath());
         HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingClient());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = MainActivityTest.bridge(activity);
+        bridge = MainActivityTest.bridge(Robolectric.buildActivity(MainActivity.class).setup().get());
         messaging = Robolectric.buildService(GoldenMessagingService.class).create().get();
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
     }
