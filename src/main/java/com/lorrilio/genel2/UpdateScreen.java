@@ -92,8 +92,8 @@ final class UpdateScreen {
         action = app.button("Güncellemeyi indir", () -> { if (verified) install(); else prepare(); }); bottom.addView(action); root.addView(bottom);
         d.setContentView(root); d.show(); d.getWindow().setBackgroundDrawableResource(android.R.color.black);
         d.getWindow().setLayout(-1, -1);
-        // A cached APK is checked right away. Because ready is true here, it waits for a tap
-        // instead of auto-installing.
+        // A cached APK is checked right away. If it still passes, it waits for a tap instead of
+        // auto-installing.
         if (apk.isFile()) prepare();
     }
 
@@ -104,8 +104,6 @@ final class UpdateScreen {
 
     private void prepare() {
         action.setEnabled(false); progress.setVisibility(View.VISIBLE); progress.setIndeterminate(true); status.setText("Güncelleme hazırlanıyor…");
-        // Install automatically only when the APK had to be downloaded now.
-        boolean ready = apk.isFile();
         app.io.execute(() -> {
             // The in-progress download is deleted on any failure.
             File part = new File(apk.getPath() + ".part");
@@ -113,6 +111,8 @@ final class UpdateScreen {
                 // A cached APK is checked again on every run. If it no longer matches this
                 // release, it is deleted and downloaded fresh.
                 if (apk.isFile() && !valid(apk)) apk.delete();
+                // Install automatically only when the APK had to be downloaded now.
+                boolean ready = apk.isFile();
                 if (!apk.isFile()) {
                     if (!apk.getParentFile().isDirectory() && !apk.getParentFile().mkdirs()) throw new IOException("İndirme klasörü açılamadı.");
                     String url = release.optString("apk_url");

@@ -61,6 +61,7 @@ public class UpdateTest {
         bridge = MainActivityTest.bridge(activity);
         pm = activity.getPackageManager();
         packages = shadowOf(pm);
+        packages.setCanRequestPackageInstalls(false);
         signed(packages.getInternalMutablePackageInfo(BuildConfig.APPLICATION_ID), ours);
         cached = new File(activity.getCacheDir(), "updates/release-26.apk");
     }
@@ -185,10 +186,11 @@ public class UpdateTest {
         Files.write(cached.toPath(), served);
         offer(release);
         await("Güncelleme hazır.");
+        assertNull(shadowOf(activity).getNextStartedActivity());
         Files.write(cached.toPath(), new byte[served.length]);
         offer(release);
-        await("Güncelleme hazır.");
+        await("Yüklemeye izin verdikten sonra Kurulumu başlat’a dokunun.");
         assertArrayEquals(served, Files.readAllBytes(cached.toPath()));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
