@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
             try {
                 JSONObject session = new JSONObject(json);
                 String installation = session.optString("installation");
-                getSharedPreferences("golden", 0).edit()
+                getSharedPreferences("golden", MODE_PRIVATE).edit()
                     .putString("token", session.optString("token"))
                     .putString("installation", installation)
                     .putString("push_config", session.optString("push_config", "{}"))
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String pushToken() {
-            return getSharedPreferences("golden", 0).getString("fcm_token", "");
+            return getSharedPreferences("golden", MODE_PRIVATE).getString("fcm_token", "");
         }
 
         @JavascriptInterface

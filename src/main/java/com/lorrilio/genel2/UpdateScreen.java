@@ -121,7 +121,7 @@ final class UpdateScreen {
                     // accepted. Any 3xx reply fails the 200 check below.
                     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(); c.setInstanceFollowRedirects(false); c.setConnectTimeout(15000); c.setReadTimeout(30000);
                     try {
-                        if (c.getResponseCode() != 200) throw new IOException("APK indirilemedi.");
+                        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("APK indirilemedi.");
                         // The size from the release takes priority over Content-Length. If both
                         // are unknown, total stays at or below 0, so only MAX bounds the stream
                         // and progress stays indeterminate.

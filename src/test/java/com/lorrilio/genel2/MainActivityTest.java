@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.ViewGroup;
@@ -75,12 +76,12 @@ public class MainActivityTest {
     @Test
     public void pushSdksStartOnlyWithTheirStoredIdsAndFollowTheSession() throws Exception {
         GoldenApplication app = (GoldenApplication) RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("golden", 0).edit().putString("installation", "inst-1")
+        app.getSharedPreferences("golden", Context.MODE_PRIVATE).edit().putString("installation", "inst-1")
             .putString("push_config", new JSONObject().put("fcm_app_id", "1:42:android:ab").toString()).commit();
         app.onCreate();
         assertTrue(FirebaseApp.getApps(app).isEmpty());
         assertFalse(GoldenApplication.osStarted);
-        app.getSharedPreferences("golden", 0).edit().putString("push_config", new JSONObject().put("fcm_app_id", "1:42:android:ab")
+        app.getSharedPreferences("golden", Context.MODE_PRIVATE).edit().putString("push_config", new JSONObject().put("fcm_app_id", "1:42:android:ab")
             .put("fcm_api_key", "AIzaTestKey").put("fcm_project_id", "orbit-test").put("fcm_sender_id", "42")
             .put("onesignal_app_id", "b2f7f966-d8cc-11e4-bed1-df8f05be55ba").toString()).commit();
         app.onCreate();
