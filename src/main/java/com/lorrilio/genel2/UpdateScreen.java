@@ -176,12 +176,12 @@ final class UpdateScreen {
         if (!hex.toString().equalsIgnoreCase(release.optString("sha256"))) return false;
         PackageManager pm = app.getPackageManager();
         // API 28+ reads signing certificates, and older releases read the legacy signatures field.
-        int signingFlag = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int signingFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo update = pm.getPackageArchiveInfo(file.getPath(), signingFlag);
         if (update == null || !app.getPackageName().equals(update.packageName) || update.versionCode != version) return false;
         PackageInfo current = pm.getPackageInfo(app.getPackageName(), signingFlag);
-        Signature[] oldKey = Build.VERSION.SDK_INT >= 28 && current.signingInfo != null ? current.signingInfo.getApkContentsSigners() : current.signatures;
-        Signature[] newKey = Build.VERSION.SDK_INT >= 28 && update.signingInfo != null ? update.signingInfo.getApkContentsSigners() : update.signatures;
+        Signature[] oldKey = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && current.signingInfo != null ? current.signingInfo.getApkContentsSigners() : current.signatures;
+        Signature[] newKey = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && update.signingInfo != null ? update.signingInfo.getApkContentsSigners() : update.signatures;
         // An installed app with no signers rejects every update. Arrays.equals also requires the
         // same order.
         return oldKey != null && oldKey.length > 0 && Arrays.equals(oldKey, newKey);
@@ -191,7 +191,7 @@ final class UpdateScreen {
         try {
             // From API 26 the user must allow installs from this app. After granting it, they tap
             // the button again.
-            if (Build.VERSION.SDK_INT >= 26 && !app.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !app.getPackageManager().canRequestPackageInstalls()) {
                 status.setText("Yüklemeye izin verdikten sonra Kurulumu başlat’a dokunun.");
                 app.startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + app.getPackageName()))); return;
             }
