@@ -70,14 +70,14 @@ final class UpdateScreen {
         body.addView(logo, new LinearLayout.LayoutParams(-1, app.dp(66)));
         TextView title = app.text("Yeni güncelleme mevcut", 26, 0xFFF5F3EF);
         title.setGravity(Gravity.CENTER); body.addView(title);
-        TextView version = app.text("1.0.24   →   " + release.optString("version_name"), 21, 0xFF79C4FF);
+        TextView version = app.text(BuildConfig.VERSION_NAME + "   →   " + release.optString("version_name"), 21, BuildConfig.ACCENT);
         version.setGravity(Gravity.CENTER); body.addView(version);
         body.addView(app.text("Devam etmek için uygulamayı güncelleyin.", 15, 0xFFF5F3EF));
-        if (expectedSize > 0) body.addView(app.text("Güncelleme boyutu: " + size(expectedSize), 14, 0xFF79C4FF));
+        if (expectedSize > 0) body.addView(app.text("Güncelleme boyutu: " + size(expectedSize), 14, BuildConfig.ACCENT));
         String notes = release.optString("notes").trim();
         if (!notes.isEmpty()) {
             LinearLayout box = app.column(); box.setPadding(app.dp(15), app.dp(13), app.dp(15), app.dp(13));
-            box.setBackground(app.bg(0xFF101F32, 16, false)); box.addView(app.text("Yenilikler", 17, 0xFFF5F3EF));
+            box.setBackground(app.bg(BuildConfig.PANEL, 16, false)); box.addView(app.text("Yenilikler", 17, 0xFFF5F3EF));
             box.addView(app.text(notes, 14, 0xFFF5F3EF)); body.addView(box);
         }
         TextView help = app.text("APK indirildikten sonra Android’in kurulum ekranı açılır. Gerekirse bu uygulamadan yüklemeye izin verin.", 14, 0xFFF5F3EF);
@@ -85,10 +85,10 @@ final class UpdateScreen {
         body.addView(app.button("Nasıl yüklenir?", () -> help.setVisibility(help.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE)));
         body.addView(help);
 
-        LinearLayout bottom = app.column(); bottom.setBackgroundColor(0xFF101F32); bottom.setPadding(app.dp(20), app.dp(12), app.dp(20), app.dp(18));
+        LinearLayout bottom = app.column(); bottom.setBackgroundColor(BuildConfig.PANEL); bottom.setPadding(app.dp(20), app.dp(12), app.dp(20), app.dp(18));
         status = app.text("", 14, 0xFFF5F3EF); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); bottom.addView(status);
         progress = new ProgressBar(app, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100); progress.setVisibility(View.GONE);
-        progress.setProgressTintList(ColorStateList.valueOf(0xFF79C4FF)); bottom.addView(progress, new LinearLayout.LayoutParams(-1, app.dp(14)));
+        progress.setProgressTintList(ColorStateList.valueOf(BuildConfig.ACCENT)); bottom.addView(progress, new LinearLayout.LayoutParams(-1, app.dp(14)));
         action = app.button("Güncellemeyi indir", () -> { if (verified) install(); else prepare(); }); bottom.addView(action); root.addView(bottom);
         d.setContentView(root); d.show(); d.getWindow().setBackgroundDrawableResource(android.R.color.black);
         d.getWindow().setLayout(-1, -1);
