@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -64,10 +65,10 @@ final class UpdateScreen {
     void show() {
         Dialog d = new Dialog(app); d.requestWindowFeature(Window.FEATURE_NO_TITLE); d.setCancelable(false);
         LinearLayout root = app.column(); root.setBackgroundColor(Color.BLACK);
-        ScrollView scroll = new ScrollView(app); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(app); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout body = app.column(); body.setPadding(app.dp(20), app.dp(24), app.dp(20), app.dp(18)); scroll.addView(body);
         ImageView logo = new ImageView(app); logo.setImageResource(R.drawable.golden_logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        body.addView(logo, new LinearLayout.LayoutParams(-1, app.dp(66)));
+        body.addView(logo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, app.dp(66)));
         TextView title = app.text("Yeni güncelleme mevcut", 26, 0xFFF5F3EF);
         title.setGravity(Gravity.CENTER); body.addView(title);
         TextView version = app.text(BuildConfig.VERSION_NAME + "   →   " + release.optString("version_name"), 21, BuildConfig.ACCENT);
@@ -88,10 +89,10 @@ final class UpdateScreen {
         LinearLayout bottom = app.column(); bottom.setBackgroundColor(BuildConfig.PANEL); bottom.setPadding(app.dp(20), app.dp(12), app.dp(20), app.dp(18));
         status = app.text("", 14, 0xFFF5F3EF); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); bottom.addView(status);
         progress = new ProgressBar(app, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100); progress.setVisibility(View.GONE);
-        progress.setProgressTintList(ColorStateList.valueOf(BuildConfig.ACCENT)); bottom.addView(progress, new LinearLayout.LayoutParams(-1, app.dp(14)));
+        progress.setProgressTintList(ColorStateList.valueOf(BuildConfig.ACCENT)); bottom.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, app.dp(14)));
         action = app.button("Güncellemeyi indir", () -> { if (verified) install(); else prepare(); }); bottom.addView(action); root.addView(bottom);
         d.setContentView(root); d.show(); d.getWindow().setBackgroundDrawableResource(android.R.color.black);
-        d.getWindow().setLayout(-1, -1);
+        d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // A cached APK is checked right away. If it still passes, it waits for a tap instead of
         // auto-installing.
         if (apk.isFile()) prepare();
