@@ -181,11 +181,11 @@ final class UpdateScreen {
         PackageInfo update = pm.getPackageArchiveInfo(file.getPath(), signingFlag);
         if (update == null || !app.getPackageName().equals(update.packageName) || update.versionCode != version) return false;
         PackageInfo current = pm.getPackageInfo(app.getPackageName(), signingFlag);
-        Signature[] oldKey = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && current.signingInfo != null ? current.signingInfo.getApkContentsSigners() : current.signatures;
-        Signature[] newKey = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && update.signingInfo != null ? update.signingInfo.getApkContentsSigners() : update.signatures;
+        Signature[] currentSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && current.signingInfo != null ? current.signingInfo.getApkContentsSigners() : current.signatures;
+        Signature[] updateSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && update.signingInfo != null ? update.signingInfo.getApkContentsSigners() : update.signatures;
         // An installed app with no signers rejects every update. Arrays.equals also requires the
         // same order.
-        return oldKey != null && oldKey.length > 0 && Arrays.equals(oldKey, newKey);
+        return currentSigners != null && currentSigners.length > 0 && Arrays.equals(currentSigners, updateSigners);
     }
 
     private void install() {
