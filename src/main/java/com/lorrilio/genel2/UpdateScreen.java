@@ -114,7 +114,7 @@ final class UpdateScreen {
                 if (apk.isFile() && !valid(apk)) apk.delete();
                 // Install automatically only when the APK had to be downloaded now.
                 boolean ready = apk.isFile();
-                if (!apk.isFile()) {
+                if (!ready) {
                     if (!apk.getParentFile().isDirectory() && !apk.getParentFile().mkdirs()) throw new IOException("İndirme klasörü açılamadı.");
                     String url = release.optString("apk_url");
                     if (!allowedReleaseUrl(url, "https://app.updates.example/mobile-app/") && !allowedReleaseUrl(url, MainActivity.RECOVERY)) throw new IOException("Geçersiz güncelleme adresi.");
